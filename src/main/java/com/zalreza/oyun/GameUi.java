@@ -233,7 +233,7 @@ final class GameUi {
                 // overlay is closed first.
                 if (!ctx.getSharedPreferences("yabgu2n",
                         Context.MODE_PRIVATE).getBoolean("ui_modern", true)) {
-                    hub.hide(); skills.hide();
+                    hub.hide(); skills.hide(); chatPanel.hide();
                     switch (panel) {
                         case "chr": tapKey(67, 46); break;
                         case "skl": tapKey(86, 47); break;

@@ -1617,5 +1617,15 @@ final class HudView extends View {
         lastTapT = dbl ? 0 : now; lastTapX = wsx; lastTapY = wsy;
     }
 
-    private void startPinch(int p2, float x2, float y2) {}
+    private void startPinch(int p2, float x2, float y2) {
+        // The first finger's gesture ends here, with its mouse button lifted at the current point.
+        handler.removeCallbacks(armTask);
+        wArmed = false;
+        if (wRight) { camLive = false; Native.touch(WM_RBUTTONUP, 0, toLogicalX(wcx), toLogicalY(wcy)); }
+        if (wLeftDrag) Native.touch(WM_LBUTTONUP, 0, toLogicalX(wcx), toLogicalY(wcy));
+        wScroll = false; wDragging = false; wRight = false; wLeftDrag = false;
+        w2Pointer = p2; w2x = x2; w2y = y2; pinching = true;
+        // Starts from the current spacing, so the first notch needs a real change.
+        pinchLast = (float) Math.hypot(w2x - wcx, w2y - wcy);
+    }
 }

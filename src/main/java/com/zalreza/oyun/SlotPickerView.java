@@ -118,7 +118,7 @@ final class SlotPickerView extends FrameLayout {
         styleTabs();
     }
 
-    private TextView txt(Context c, String s, float sp, int color) {
+    static TextView txt(Context c, String s, float sp, int color) {
         TextView t = new TextView(c);
         t.setText(s);
         t.setTextSize(sp);
@@ -267,7 +267,7 @@ final class SlotPickerView extends FrameLayout {
      * Returns 0 for anything Integer.parseInt rejects, including blank text. A null argument also
      * ends in the catch, because trim() throws.
      */
-    private static int parse(String s) {
+    static int parse(String s) {
         try {
             return Integer.parseInt(s.trim());
         } catch (Exception e) {

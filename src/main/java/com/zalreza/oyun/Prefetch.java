@@ -1,0 +1,23 @@
+package com.zalreza.oyun;
+
+/** The download of all game data: the engine's read-ahead fetches every game file ahead of need. */
+final class Prefetch {
+    /** Native.netBytes() when start() first ran; -1 before that. */
+    private static long startBytes = -1;
+
+    private Prefetch() {}
+
+    static void start() {
+        if (startBytes >= 0) return;
+        startBytes = Native.netBytes();
+        Native.setReadAhead(true);
+    }
+
+    static String status() {
+        if (startBytes < 0) return "";
+        long mb = (Native.netBytes() - startBytes) / (1024 * 1024);
+        // The engine's network busy within the last 5 s means the download is still running.
+        return (Native.netIdleMs() < 5000 ? "Oyun verisi indiriliyor: " : "Oyun verisi indirildi: ")
+                + mb + " MB";
+    }
+}
