@@ -198,6 +198,15 @@ public abstract class GameDriver {
         return f.get(o);
     }
 
+    /** Waits, handling the UI thread's work, until the text shows (10 s at most). */
+    protected void waitFor(String s) throws Exception {
+        for (int i = 0; i < 200 && !shows(s); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertNotNull("no " + s + " on screen", text(s));
+    }
+
     /** Game phase reached, with the world-loading splash gone (it waits for 1.2 s of real time). */
     protected void enterGame() throws Exception {
         write("net.txt", "0 60000");
