@@ -98,6 +98,8 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         startActivity(new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
+        // commit() waits for the earlier apply() writes, so the new settings are on disk.
+        prefs.edit().commit();
         Process.killProcess(Process.myPid());
     }
 

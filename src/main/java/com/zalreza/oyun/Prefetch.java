@@ -14,8 +14,10 @@ final class Prefetch {
     }
 
     static String status() {
-        if (startBytes < 0) return "";
-        long mb = (Native.netBytes() - startBytes) / (1024 * 1024);
+        long moved = Native.netBytes() - startBytes;
+        // Empty before start() and until the engine's byte count has moved since then.
+        if (startBytes < 0 || moved <= 0) return "";
+        long mb = moved / (1024 * 1024);
         // The engine's network busy within the last 5 s means the download is still running.
         return (Native.netIdleMs() < 5000 ? "Oyun verisi indiriliyor: " : "Oyun verisi indirildi: ")
                 + mb + " MB";

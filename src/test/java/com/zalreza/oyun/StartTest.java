@@ -76,18 +76,22 @@ public class StartTest extends GameDriver {
     @Test
     public void dataDownloadStartsOnceAndReportsTheEnginesBytes() throws Exception {
         start();
-        write("net.txt", "1048576 100");
+        write("net.txt", "5242880 7000");
         tap("⚙");
         tap("Tüm oyun verisini şimdi indir");
-        assertTrue(shows("Oyun verisi indiriliyor: 0 MB"));
-        write("net.txt", (4 * 1048576) + " 100");
-        tap("Oyun verisi indiriliyor: 0 MB");
-        assertTrue(shows("Oyun verisi indiriliyor: 3 MB"));
+        assertTrue(shows("Veri indirme başlatıldı…"));
+        tap("Veri indirme başlatıldı…");
         assertEquals(1, count(log(), "setReadAhead true"));
-        write("net.txt", (4 * 1048576) + " 6000");
+        write("net.txt", (9 * 1048576) + " 100");
         tap("Teşhis bilgisi: KAPALI (açmak için dokun)");
         tap("Kapat");
         idle(3400);
-        assertTrue(screen().contains("Oyun verisi indirildi: 3 MB"));
+        assertTrue(screen().contains("Oyun verisi indiriliyor: 4 MB"));
+        tap("⚙");
+        assertTrue(shows("Oyun verisi indiriliyor: 4 MB"));
+        write("net.txt", (9 * 1048576) + " 6000");
+        tap("Kapat");
+        idle(400);
+        assertTrue(screen().contains("Oyun verisi indirildi: 4 MB"));
     }
 }
