@@ -360,9 +360,12 @@ final class GameUi {
             ui.removeCallbacks(popHide);
             card.show(body, btn);
             // Progress messages matching CONNECTING show silently. Any other popup text plays the
-            // failure sound.
-            if (!CONNECTING.matcher(body).find())
+            // failure sound and, during a login attempt, ends it like an M2WPOPUP line, so a retry
+            // is sent and the 40 s timeout does not fire.
+            if (!CONNECTING.matcher(body).find()) {
                 sfx.play("loginfail");
+                if (connecting) { connecting = false; cancelWait(); }
+            }
         } else if (rest.startsWith("M2WWINS ")) {
             try {
                 int n = Integer.parseInt(rest.substring(8).trim());
@@ -1032,8 +1035,8 @@ final class GameUi {
     }
 
     private void doLogin(String id, String pw, int channelIdx) {
-        // One attempt at a time. connecting clears on a phase change, an M2WPOPUP line or the 40 s
-        // timeout.
+        // One attempt at a time. connecting clears on a phase change, an M2WPOPUP line, a failure
+        // popup or the 40 s timeout.
         if (connecting) return;
         installPopHook();
         connecting = true;

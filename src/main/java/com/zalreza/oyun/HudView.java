@@ -72,6 +72,8 @@ final class HudView extends View {
             txt = new Paint(Paint.ANTI_ALIAS_FLAG), icon = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** HUD'u soluklaştıran 120 ms'lik döngü; yalnız pencereye bağlıyken döner. */
+    private Runnable fadeTick;
     private final SharedPreferences prefs;
     private Listener listener;
 
@@ -219,7 +221,7 @@ final class HudView extends View {
         setWillNotDraw(false);
         for (int i = 0; i < 4; i++) tool[i] = new RectF();
         // 5 sn dokunulmazsa HUD'u soluklaştır
-        handler.post(new Runnable() {
+        handler.post(fadeTick = new Runnable() {
             @Override
             public void run() {
                 // Editing keeps the HUD fully visible. Otherwise, after 5 s without a touch the
@@ -424,6 +426,19 @@ final class HudView extends View {
             }
         }
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(fadeTick);
+        handler.post(fadeTick);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(fadeTick);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -1091,9 +1106,9 @@ final class HudView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
-                // A lifted zoom-bar finger just frees the bar, and the final position has already
-                // been applied.
-                if (pid == zbPointer) { zbPointer = -1; break; }
+                // A lifted zoom-bar finger frees the bar and sends its final position, which the
+                // 40 ms limit may have held back.
+                if (pid == zbPointer) { zbPointer = -1; zbSend = 0; zoomBarMove(e.getY(idx)); break; }
                 if (pid == jPointer) { joyUp(); }
                 else if (!hudUp(pid)) worldUp(pid, e.getX(idx), e.getY(idx), act == MotionEvent.ACTION_CANCEL);
                 break;
@@ -1599,7 +1614,7 @@ final class HudView extends View {
         if (wRight) {
             wRight = false;
             // kamera canlıysa savrulup durunca sağ tuşu camTick bırakır
-            if (camLive) { camRelease = true; camVX = 0; camVY = 0; }
+            if (camLive) camRelease = true;
             else Native.touch(WM_RBUTTONUP, 0, toLogicalX(sx), toLogicalY(sy));
             return;
         }

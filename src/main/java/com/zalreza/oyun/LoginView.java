@@ -8,6 +8,8 @@ import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -29,10 +31,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +61,7 @@ final class LoginView extends FrameLayout {
     private final TextView chipCount, msg, channelBtn;
     private final SharedPreferences prefs;
     // Çoklu hesap ızgarası
-    private final List<String[]> accounts = new ArrayList<>(); // {id, base64(pw)}, max 4
+    private final List<String[]> accounts = new ArrayList<>(); // {id, sealed(pw)}, max 4
     private int selectedAccount = -1;
     private final LinearLayout slots;
     private TextView gearBtn;
@@ -156,6 +165,7 @@ final class LoginView extends FrameLayout {
         // ---- Şifre + göz aç/kapa ----
         pwEdit = field(ctx, true, "Şifre");
         final IconView eye = new IconView(ctx, IconView.EYE);
+        eye.setOff(true);   // şifre gizliyken göz çizgili
         eye.setOnClickListener(x -> {
             // şifre gizli mi (görünür şifre varyasyonu da 0x80 bitini taşır)
             boolean vis = (pwEdit.getInputType() & InputType.TYPE_MASK_VARIATION)
@@ -354,6 +364,17 @@ final class LoginView extends FrameLayout {
         if (getWidth() > 0) applyArtMatrix(getWidth(), getHeight()); // drawable değişti → re-cover
     }
 
+    // Pencereden ayrılınca durum yoklaması durur, yeniden eklenince görünürse sürer.
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ui.removeCallbacks(statusTick);
+        if (getVisibility() == View.VISIBLE) ui.post(statusTick);
+    }
+    @Override protected void onDetachedFromWindow() {
+        ui.removeCallbacks(statusTick);
+        super.onDetachedFromWindow();
+    }
+
     @Override public void setVisibility(int v) {
         // Görünür olunca yeni arka plan seçilir ve durum yoklaması başlar.
         boolean shown = v == View.VISIBLE && getVisibility() != View.VISIBLE;
@@ -490,7 +511,9 @@ final class LoginView extends FrameLayout {
         String pw = pwEdit.getText().toString();
         if (remember.isChecked() && !id.isEmpty() && !pw.isEmpty()) {
             // Listeye ekle (aynı ID varsa yerinde güncelle, yoksa başa ekle; max 4 → en eski düşer)
-            String pwStore = android.util.Base64.encodeToString(pw.getBytes(), android.util.Base64.NO_WRAP);
+            // Şifre cihazın anahtar deposundaki AES anahtarıyla şifrelenir; olmazsa saklanmaz.
+            String pwStore;
+            try { pwStore = seal(pw); } catch (Exception e) { pwStore = ""; }
             int exist = -1;
             for (int i = 0; i < accounts.size(); i++)
                 if (accounts.get(i)[0].equals(id)) exist = i;
@@ -522,6 +545,32 @@ final class LoginView extends FrameLayout {
                 arr.put(new JSONObject().put("id", a[0]).put("p", a[1]));
             prefs.edit().putString("accounts", arr.toString()).apply();
         } catch (Exception ignore) {}
+    }
+    // Kayıtlı şifre: Android Keystore'daki AES anahtarıyla GCM, base64(iv + şifreli metin).
+    private static SecretKey pwKey() throws Exception {
+        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        ks.load(null);
+        if (ks.containsAlias("yabgu2n_pw")) return (SecretKey) ks.getKey("yabgu2n_pw", null);
+        KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        kg.init(new KeyGenParameterSpec.Builder("yabgu2n_pw",
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+        return kg.generateKey();
+    }
+    private static String seal(String pw) throws Exception {
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, pwKey());
+        byte[] iv = c.getIV(), ct = c.doFinal(pw.getBytes(StandardCharsets.UTF_8));
+        byte[] out = Arrays.copyOf(iv, iv.length + ct.length);
+        System.arraycopy(ct, 0, out, iv.length, ct.length);
+        return android.util.Base64.encodeToString(out, android.util.Base64.NO_WRAP);
+    }
+    private static String open(String stored) throws Exception {
+        byte[] b = android.util.Base64.decode(stored, android.util.Base64.NO_WRAP);
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.DECRYPT_MODE, pwKey(), new GCMParameterSpec(128, b, 0, 12));
+        return new String(c.doFinal(b, 12, b.length - 12), StandardCharsets.UTF_8);
     }
     private void deleteSelected() {
         if (selectedAccount < 0 || selectedAccount >= accounts.size()) return;
@@ -566,9 +615,14 @@ final class LoginView extends FrameLayout {
                     selectedAccount = idx;
                     idEdit.setText(acc[0]);
                     try {
-                        pwEdit.setText(new String(android.util.Base64
-                            .decode(acc[1], android.util.Base64.NO_WRAP)));
-                    } catch (Exception ignore) { }
+                        pwEdit.setText(open(acc[1]));
+                    } catch (Exception sealedNot) {
+                        // eski kayıtlar şifreyi yalnız Base64 ile tutar
+                        try {
+                            pwEdit.setText(new String(android.util.Base64
+                                .decode(acc[1], android.util.Base64.NO_WRAP)));
+                        } catch (Exception ignore) { }
+                    }
                     renderSlots();
                 });
             } else {

@@ -350,10 +350,11 @@ final class SettingsView extends FrameLayout {
         // start the chooser.
         new Thread(() -> {
             String tag;
+            Process proc = null;
             try {
                 // En son günlüğü al; yalnız ilgili satırları tut ki ileti
                 // makul boyutta kalsın.
-                Process proc = Runtime.getRuntime().exec(new String[]{
+                proc = Runtime.getRuntime().exec(new String[]{
                         "logcat", "-d", "-v", "time", "-t", "6000"});
                 BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -381,6 +382,9 @@ final class SettingsView extends FrameLayout {
                 tag = sb.toString();
             } catch (Throwable e) {
                 tag = "günlük okunamadı: " + e;
+            } finally {
+                // Süreci bitirir ve akışlarını kapatır.
+                if (proc != null) proc.destroy();
             }
             final String text = tag;
             post(() -> {

@@ -62,9 +62,10 @@ final class SlotPickerView extends FrameLayout {
         clear.setPadding(Ui.dp(c, 10), 0, Ui.dp(c, 10), 0);
         clear.setOnClickListener(v -> {
             // This reads the slot field when tapped, so it always clears the slot passed to the
-            // most recent open().
+            // most recent open(). That index is local to the shown page, as in add, so it is
+            // turned into the global one for the delete.
             Native.pyExec("import player\n"
-                    + "player.RequestDeleteGlobalQuickSlot(" + slot + ")\n");
+                    + "player.RequestDeleteGlobalQuickSlot(player.LocalQuickSlotIndexToGlobalQuickSlotIndex(" + slot + "))\n");
             hide();
         });
         head.addView(clear, new LinearLayout.LayoutParams(-2, Ui.dp(c, 32)));

@@ -21,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,8 @@ public abstract class GameDriver {
     protected MainActivity app;
 
     protected MainActivity start() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new DeviceKeyStore());
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
         return app;

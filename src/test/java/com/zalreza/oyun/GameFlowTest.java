@@ -100,7 +100,8 @@ public class GameFlowTest extends GameDriver {
         line("M2WPK E|");
         assertTrue(shows("Envanterde eklenebilir eşya yok."));
         tap("Boşalt");
-        assertTrue(log().endsWith("player.RequestDeleteGlobalQuickSlot(1)\\n\n"));
+        assertTrue(log().endsWith(
+                "player.RequestDeleteGlobalQuickSlot(player.LocalQuickSlotIndexToGlobalQuickSlotIndex(1))\\n\n"));
         assertNull(view(SlotPickerView.class));
     }
 

@@ -46,6 +46,9 @@ public class LoginTest extends GameDriver {
         assertFalse(s.contains("user1\n"));
         assertTrue(s.indexOf("user5\n") < s.indexOf("user4\n") && s.indexOf("user3\n") < s.indexOf("user2\n"));
         assertTrue(shows("Kayıtlı: 4 / 4"));
+        // The saved password is sealed with the device's key, not kept as its Base64 text.
+        assertFalse(prefs("yabgu2n_login").getString("accounts", "")
+                .contains(java.util.Base64.getEncoder().encodeToString("gizli\"5".getBytes())));
         // A second submit while one is in flight sends nothing; an empty password is not saved.
         clearLog();
         submit("nopw", "");

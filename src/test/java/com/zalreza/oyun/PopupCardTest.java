@@ -47,7 +47,7 @@ public class PopupCardTest extends GameDriver {
     }
 
     @Test
-    public void loginWithoutAnswerTimesOutAfter40s() throws Exception {
+    public void loginWithoutAnswerTimesOutAfter40sAndAFailurePopupEndsTheAttempt() throws Exception {
         start();
         tap("GİRİŞ YAP");
         idle(39900);
@@ -55,6 +55,14 @@ public class PopupCardTest extends GameDriver {
         idle(100);
         assertTrue(shows("Sunucu yanıt vermedi.") && shows("OK"));
         assertEquals(1, soundsPlayed());
+        // A failure popup ends the attempt at once, so the next tap is sent.
+        tap("OK");
+        tap("GİRİŞ YAP");
+        line("M2WPOP open Tamam|Şifre hatalı");
+        tap("Tamam");
+        clearLog();
+        tap("GİRİŞ YAP");
+        assertTrue(log().contains("OnClickLoginButton"));
     }
 
     @Test
