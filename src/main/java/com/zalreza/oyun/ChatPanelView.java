@@ -42,7 +42,7 @@ final class ChatPanelView extends FrameLayout {
         row.addView(input, new LinearLayout.LayoutParams(0, Ui.dp(c, 40), 1));
         TextView go = SlotPickerView.txt(c, "Gönder", 14, 0xFF1A1305);
         go.setGravity(Gravity.CENTER);
-        go.setBackground(Ui.betaButton(c, true));
+        go.setBackground(Ui.panelButton(c, true));
         go.setOnClickListener(v -> send());
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(Ui.dp(c, 90), Ui.dp(c, 40));
         gp.leftMargin = Ui.dp(c, 8);

@@ -173,14 +173,14 @@ final class GameUi {
         useBtn.setTextSize(15f);
         useBtn.setTextColor(0xFF1A1305);
         useBtn.setGravity(Gravity.CENTER);
-        useBtn.setBackground(Ui.box(0xFFD6AA50, 0xFFF0D58A, 1.5f, 10f, ctx));
+        useBtn.setBackground(Ui.panelButton(ctx, true));
         useBtn.setVisibility(View.GONE);
         splitBtn = new TextView(ctx);
         splitBtn.setText("Böl");
         splitBtn.setTextSize(15f);
         splitBtn.setTextColor(0xFFF3E2B3);
         splitBtn.setGravity(Gravity.CENTER);
-        splitBtn.setBackground(Ui.box(0xFF2E200C, 0xFFD6AA50, 1.5f, 10f, ctx));
+        splitBtn.setBackground(Ui.panelButton(ctx, false));
         splitBtn.setVisibility(View.GONE);
         splitBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { askSplit(); }
@@ -711,7 +711,7 @@ final class GameUi {
         });
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.box(0xF0211608, 0xFFD6AA50, 2.5f, 14f, ctx));
+        card.setBackground(Ui.panelBoard(ctx));
         card.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 12), Ui.dp(ctx, 14), Ui.dp(ctx, 12));
         // A clickable card keeps taps on it from reaching the overlay's close listener.
         card.setClickable(true);
@@ -723,7 +723,7 @@ final class GameUi {
             r.setTextSize(16f);
             r.setTextColor(0xFFF3E2B3);
             r.setGravity(Gravity.CENTER);
-            r.setBackground(Ui.box(0xFF2E200C, 0xFFD6AA50, 1.5f, 10f, ctx));
+            r.setBackground(Ui.panelButton(ctx, false));
             final int choice = i;
             r.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -774,7 +774,7 @@ final class GameUi {
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setBackground(Ui.box(0xF0211608, 0xFFD6AA50, 2.5f, 14f, ctx));
+        card.setBackground(Ui.panelBoard(ctx));
         card.setPadding(Ui.dp(ctx, 22), Ui.dp(ctx, 16), Ui.dp(ctx, 22), Ui.dp(ctx, 16));
         TextView title = new TextView(ctx);
         title.setText("Kaç adet ayrılsın?");
@@ -797,7 +797,7 @@ final class GameUi {
             b.setTextSize(26f);
             b.setTextColor(0xFFF3E2B3);
             b.setGravity(Gravity.CENTER);
-            b.setBackground(Ui.box(0xFF2E200C, 0xFFD6AA50, 1.5f, 10f, ctx));
+            b.setBackground(Ui.panelButton(ctx, false));
             final int d = deltas[s];
             b.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 chosen[0] = Math.max(1, Math.min(max, chosen[0] + d));
@@ -819,8 +819,7 @@ final class GameUi {
             TextView use = new TextView(ctx);
             use.setText(ok ? "Böl" : "Vazgeç"); use.setTextSize(15f); use.setGravity(Gravity.CENTER);
             use.setTextColor(ok ? 0xFF1A1305 : 0xFFF3E2B3);
-            use.setBackground(ok ? Ui.box(0xFFD6AA50, 0xFFF0D58A, 1.5f, 10f, ctx)
-                    : Ui.box(0xFF2E200C, 0xFFD6AA50, 1.5f, 10f, ctx));
+            use.setBackground(Ui.panelButton(ctx, ok));
             use.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 parent.removeView(overlay);
                 if (!ok) return;

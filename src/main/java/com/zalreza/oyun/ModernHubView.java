@@ -69,7 +69,7 @@ final class ModernHubView extends FrameLayout {
             final int choice = i;
             last = SlotPickerView.txt(c, entries[i], 15, 0xFFF3E2B3);
             last.setGravity(Gravity.CENTER);
-            last.setBackground(Ui.betaButton(c, false));
+            last.setBackground(Ui.panelButton(c, false));
             last.setOnClickListener(v -> onMenu(choice));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(c, 40));
             lp.topMargin = Ui.dp(c, 8);
@@ -137,7 +137,7 @@ final class ModernHubView extends FrameLayout {
 
     void open(int tab) {
         for (int i = 0; i < 3; i++) {
-            tabs[i].setBackground(Ui.betaButton(getContext(), i == tab));
+            tabs[i].setBackground(Ui.panelButton(getContext(), i == tab));
             tabs[i].setTextColor(i == tab ? 0xFF1A1305 : 0xFFF3E2B3);
             pages[i].setVisibility(i == tab ? VISIBLE : GONE);
         }

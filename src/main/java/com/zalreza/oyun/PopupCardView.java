@@ -19,14 +19,14 @@ final class PopupCardView extends FrameLayout {
         LinearLayout card = new LinearLayout(c);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setBackground(Ui.betaBoard(c));
+        card.setBackground(Ui.panelBoard(c));
         card.setPadding(Ui.dp(c, 22), Ui.dp(c, 18), Ui.dp(c, 22), Ui.dp(c, 16));
         body = SlotPickerView.txt(c, "", 15, 0xFFF3E2B3);
         body.setGravity(Gravity.CENTER);
         card.addView(body, new LinearLayout.LayoutParams(-1, -2));
         button = SlotPickerView.txt(c, "", 15, 0xFF1A1305);
         button.setGravity(Gravity.CENTER);
-        button.setBackground(Ui.betaButton(c, true));
+        button.setBackground(Ui.panelButton(c, true));
         button.setOnClickListener(v -> { if (listener != null) listener.run(); });
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(Ui.dp(c, 140), Ui.dp(c, 42));
         bp.topMargin = Ui.dp(c, 16);

@@ -53,7 +53,7 @@ final class SettingsView extends FrameLayout {
 
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.betaBoard(context));
+        card.setBackground(Ui.panelBoard(context));
         int pad = Ui.dp(context, 18);
         card.setPadding(pad, Ui.dp(context, 14), pad, Ui.dp(context, 14));
 
@@ -64,7 +64,7 @@ final class SettingsView extends FrameLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView close = text(context, "✕", 20, 0xFFF3E2B3, true);
         close.setGravity(Gravity.CENTER);
-        close.setBackground(Ui.betaButton(context, false));
+        close.setBackground(Ui.panelButton(context, false));
         close.setOnClickListener(v -> hide());
         title.addView(close, new LinearLayout.LayoutParams(
                 Ui.dp(context, 42), Ui.dp(context, 38)));
@@ -281,7 +281,7 @@ final class SettingsView extends FrameLayout {
     private TextView button(Context c, String s, boolean primary) {
         TextView t = text(c, s, 14, primary ? 0xFF1A0F05 : 0xFFF3E2B3, true);
         t.setGravity(Gravity.CENTER);
-        t.setBackground(Ui.betaButton(c, primary));
+        t.setBackground(Ui.panelButton(c, primary));
         return t;
     }
 
@@ -329,7 +329,7 @@ final class SettingsView extends FrameLayout {
 
     private void style(TextView chip, boolean active, Context c) {
         chip.setTextColor(active ? 0xFF1A0F05 : 0xFFF3E2B3);
-        chip.setBackground(Ui.betaButton(c, active));
+        chip.setBackground(Ui.panelButton(c, active));
     }
 
     private static void tint(SeekBar s) {

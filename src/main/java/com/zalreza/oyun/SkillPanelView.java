@@ -52,7 +52,7 @@ final class SkillPanelView extends FrameLayout {
         p.setOnClickListener(v -> p.setVisibility(GONE));
         LinearLayout card = new LinearLayout(c);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.betaBoard(c));
+        card.setBackground(Ui.panelBoard(c));
         card.setClickable(true);
         LayoutParams cp = new LayoutParams(Ui.dp(c, widthDp), LayoutParams.MATCH_PARENT);
         cp.gravity = Gravity.CENTER;

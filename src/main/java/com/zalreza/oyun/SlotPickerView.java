@@ -38,7 +38,7 @@ final class SlotPickerView extends FrameLayout {
 
         LinearLayout card = new LinearLayout(c);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.betaBoard(c));
+        card.setBackground(Ui.panelBoard(c));
         // The card is clickable so taps inside it are consumed there and do not reach the outer
         // hide() listener on the dimmed background.
         card.setClickable(true);
@@ -58,7 +58,7 @@ final class SlotPickerView extends FrameLayout {
         head.addView(htt, new LinearLayout.LayoutParams(0, -2, 1));
         TextView clear = txt(c, "Boşalt", 12, 0xFFF3E2B3);
         clear.setGravity(Gravity.CENTER);
-        clear.setBackground(Ui.betaButton(c, false));
+        clear.setBackground(Ui.panelButton(c, false));
         clear.setPadding(Ui.dp(c, 10), 0, Ui.dp(c, 10), 0);
         clear.setOnClickListener(v -> {
             // This reads the slot field when tapped, so it always clears the slot passed to the
@@ -133,7 +133,7 @@ final class SlotPickerView extends FrameLayout {
         for (int i = 0; i < tabs.length; i++) {
             // Tab 0 is active exactly when kind is "S", and tab 1 otherwise.
             boolean act = ((i == 0) == kind.equals("S"));
-            tabs[i].setBackground(Ui.betaButton(getContext(), act));
+            tabs[i].setBackground(Ui.panelButton(getContext(), act));
             tabs[i].setTextColor(act ? 0xFF1A1305 : 0xFFF3E2B3);
         }
     }

@@ -34,12 +34,12 @@ final class Ui {
     }
 
     /** The board of the in-game panels. */
-    static Drawable betaBoard(Context c) {
+    static Drawable panelBoard(Context c) {
         return box(0xF0211608, 0xFFD6AA50, 2.5f, 14f, c);
     }
 
     /** Active: gold, for dark text. Inactive: dark, for cream text. */
-    static Drawable betaButton(Context c, boolean active) {
+    static Drawable panelButton(Context c, boolean active) {
         return active ? box(0xFFD6AA50, 0xFFF0D58A, 1.5f, 10f, c)
                 : box(0xFF2E200C, 0xFFD6AA50, 1.5f, 10f, c);
     }
