@@ -1,9 +1,13 @@
 package com.zalreza.oyun;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 // İkon adını native taraftan gelen bitmap'e çeviren cache.
 //
@@ -15,25 +19,24 @@ final class IconCache {
     /**
      * Entries are never removed here.
      */
-    private static final java.util.Map<String, Bitmap> cache = new java.util.HashMap<>();
-    private static final java.util.Map<String, List<Cb>> waiting = new java.util.HashMap<>();
-    private static final java.util.Map<String, Integer> tries = new java.util.HashMap<>();
-    private static final android.os.Handler handler =
-        new android.os.Handler(android.os.Looper.getMainLooper());
+    private static final Map<String, Bitmap> cache = new HashMap<>();
+    private static final Map<String, List<Cb>> waiting = new HashMap<>();
+    private static final Map<String, Integer> tries = new HashMap<>();
+    private static final Handler handler = new Handler(Looper.getMainLooper());
     private static boolean polling = false;
     private static final Runnable poll = new Runnable() {
         @Override public void run() {
-            List<String> done = new java.util.ArrayList<>();
-            for (java.util.Map.Entry<String, List<Cb>> w
-                 : new java.util.ArrayList<>(waiting.entrySet())) {
+            List<String> done = new ArrayList<>();
+            for (Map.Entry<String, List<Cb>> w
+                 : new ArrayList<>(waiting.entrySet())) {
                 String file = w.getKey();
                 int[] out = Native.takeImage(file);
                 if (out == null) {
                     // get() always puts a count next to a waiting entry, so this is never null.
-                    int nn = tries.get(file) + 1;
-                    tries.put(file, nn);
+                    int tried = tries.get(file) + 1;
+                    tries.put(file, tried);
                     // ~8sn cevap gelmezse beklemeyi bırak.
-                    if (nn > 80) done.add(file);
+                    if (tried > 80) done.add(file);
                     continue;
                 }
                 done.add(file);

@@ -26,7 +26,7 @@ public final class Native {
     public static native long netBytes();
     public static native long netIdleMs();
     public static native void pyExec(String code);
-    public static native int bgfxTest(android.view.Surface surface, int w, int h);
+    public static native int bgfxTest(Surface surface, int w, int h);
 
     static {
         System.loadLibrary("c++_shared");
