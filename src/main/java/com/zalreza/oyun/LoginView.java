@@ -4,15 +4,23 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +76,7 @@ final class LoginView extends FrameLayout {
     private View pillView;
     private final View pillDot;
     private final TextView pillText;
-    private List<String> channels = new java.util.ArrayList<>();
+    private List<String> channels = new ArrayList<>();
     private final View srvDot;        // seçili kanal durum noktası
     private final TextView srvName;   // "TuvaMt2 · Kanal N"
     private final TextView srvState;  // "Boş / Yoğun / Dolu"
@@ -76,7 +84,7 @@ final class LoginView extends FrameLayout {
     private boolean channelLoaded = false;
     private int[] chState = {-1, -1, -1, -1};   // kanal başına durum (0/1/2/3, -1 bilinmiyor)
     private String statusHost = null;           // durum probunun bağlandığı host
-    private final android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler ui = new Handler(Looper.getMainLooper());
     private final Runnable statusTick = new Runnable() {
         @Override public void run() {
             if (isShown()) probeChannels();   // 20 sn'de bir canlı durum — yalnız login ekranı açıkken
@@ -305,8 +313,7 @@ final class LoginView extends FrameLayout {
                 || llp.gravity != (Gravity.START | Gravity.TOP)) {
             llp.width = lw; llp.height = LayoutParams.WRAP_CONTENT;
             llp.leftMargin = lx; llp.topMargin = ly; llp.gravity = Gravity.START | Gravity.TOP;
-            final LayoutParams flp = llp;
-            post(() -> logo.setLayoutParams(flp));
+            post(() -> logo.setLayoutParams(llp));
         }
         // Ayar dişlisi pill'in dikey ortasına hizalı + sağında.
         if (gearBtn != null && pillView != null && pillView.getWidth() > 0) {
@@ -402,7 +409,7 @@ final class LoginView extends FrameLayout {
     // ---- Oyun sunucusu canlı durum protokolü ----
     private static final int C_STATUS_PORT_BASE = 30003; // +4*kanal → 30003, 30007, ...
     private static final int C_STATUS_PORT_STEP = 4;
-    private static final int C_PROTO_X = 0xCE;
+    private static final int C_STATUS_PROTO = 0xCE;
     private static final int S_STATUS_PROTO = 0xD2;
     private static String stateText(int s) {
         return s == 1 ? "Boş" : s == 2 ? "Yoğun" : s == 3 ? "Dolu"
@@ -429,7 +436,7 @@ final class LoginView extends FrameLayout {
             s.connect(new InetSocketAddress(host, ports[0]), 3000);
             s.setSoTimeout(3000);
             OutputStream out = s.getOutputStream();
-            out.write(C_PROTO_X);
+            out.write(C_STATUS_PROTO);
             out.flush();
             InputStream in = s.getInputStream();
             byte[] b = new byte[1024];
@@ -564,10 +571,10 @@ final class LoginView extends FrameLayout {
         byte[] iv = c.getIV(), ct = c.doFinal(pw.getBytes(StandardCharsets.UTF_8));
         byte[] out = Arrays.copyOf(iv, iv.length + ct.length);
         System.arraycopy(ct, 0, out, iv.length, ct.length);
-        return android.util.Base64.encodeToString(out, android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(out, Base64.NO_WRAP);
     }
     private static String open(String stored) throws Exception {
-        byte[] b = android.util.Base64.decode(stored, android.util.Base64.NO_WRAP);
+        byte[] b = Base64.decode(stored, Base64.NO_WRAP);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.DECRYPT_MODE, pwKey(), new GCMParameterSpec(128, b, 0, 12));
         return new String(c.doFinal(b, 12, b.length - 12), StandardCharsets.UTF_8);
@@ -607,7 +614,7 @@ final class LoginView extends FrameLayout {
                 slot.addView(new IconView(ctx, IconView.USER),
                     new LinearLayout.LayoutParams(Ui.dp(ctx, 16), Ui.dp(ctx, 16)));
                 TextView name = label(ctx, acc[0], 10, CREAM, true);
-                name.setSingleLine(true); name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END);
                 name.setGravity(Gravity.CENTER);
                 slot.addView(name, new LinearLayout.LayoutParams(-1, -2));
                 final int idx = i;
@@ -616,11 +623,10 @@ final class LoginView extends FrameLayout {
                     idEdit.setText(acc[0]);
                     try {
                         pwEdit.setText(open(acc[1]));
-                    } catch (Exception sealedNot) {
+                    } catch (Exception notSealed) {
                         // eski kayıtlar şifreyi yalnız Base64 ile tutar
                         try {
-                            pwEdit.setText(new String(android.util.Base64
-                                .decode(acc[1], android.util.Base64.NO_WRAP)));
+                            pwEdit.setText(new String(Base64.decode(acc[1], Base64.NO_WRAP)));
                         } catch (Exception ignore) { }
                     }
                     renderSlots();
@@ -687,35 +693,35 @@ final class LoginView extends FrameLayout {
     static final class IconView extends View {
         static final int USER = 0, LOCK = 1, EYE = 2;
         private final int type; private boolean off = false;
-        private final android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         IconView(Context c, int type) {
             super(c); this.type = type;
-            p.setStyle(android.graphics.Paint.Style.STROKE);
-            p.setStrokeCap(android.graphics.Paint.Cap.ROUND);
-            p.setStrokeJoin(android.graphics.Paint.Join.ROUND);
+            p.setStyle(Paint.Style.STROKE);
+            p.setStrokeCap(Paint.Cap.ROUND);
+            p.setStrokeJoin(Paint.Join.ROUND);
             p.setColor(0xFFD9BF7A);
         }
         void setOff(boolean v) { off = v; invalidate(); }
-        @Override protected void onDraw(android.graphics.Canvas cv) {
+        @Override protected void onDraw(Canvas cv) {
             float w = getWidth(), h = getHeight(), s = Math.min(w, h);
             p.setStrokeWidth(Math.max(1.6f, s * 0.09f));
             cv.save(); cv.translate((w - s) / 2f, (h - s) / 2f);
             if (type == USER) {
                 cv.drawCircle(s * 0.5f, s * 0.32f, s * 0.19f, p); // kafa
-                android.graphics.RectF a = new android.graphics.RectF(
+                RectF a = new RectF(
                     s * 0.16f, s * 0.58f, s * 0.84f, s * 1.30f);
                 cv.drawArc(a, 200, 140, false, p); // omuz yayı
             } else if (type == LOCK) {
-                android.graphics.RectF body = new android.graphics.RectF(
+                RectF body = new RectF(
                     s * 0.2f, s * 0.46f, s * 0.8f, s * 0.9f);
                 cv.drawRoundRect(body, s * 0.1f, s * 0.1f, p);
-                android.graphics.RectF sh = new android.graphics.RectF(
+                RectF sh = new RectF(
                     s * 0.31f, s * 0.1f, s * 0.69f, s * 0.62f);
                 cv.drawArc(sh, 180, 180, false, p); // kilit kancası
                 cv.drawLine(s * 0.31f, s * 0.36f, s * 0.31f, s * 0.46f, p);
                 cv.drawLine(s * 0.69f, s * 0.36f, s * 0.69f, s * 0.46f, p);
             } else { // EYE
-                android.graphics.Path eye = new android.graphics.Path();
+                Path eye = new Path();
                 eye.moveTo(s * 0.04f, s * 0.5f);
                 eye.quadTo(s * 0.5f, s * 0.08f, s * 0.96f, s * 0.5f);
                 eye.quadTo(s * 0.5f, s * 0.92f, s * 0.04f, s * 0.5f);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -75,7 +76,7 @@ final class SettingsView extends FrameLayout {
         card.addView(rule, new LinearLayout.LayoutParams(-1, Ui.dp(context, 1)));
 
         // Render scale
-        card.addView(text(context, "3D çözünürlük (aray\u00FCz ve yaz\u0131 her zaman tam çözünürlük)",
+        card.addView(text(context, "3D çözünürlük (arayüz ve yazı her zaman tam çözünürlük)",
                 13, 0xFFF3E2B3, false), top(context, 12));
         LinearLayout sizeRow = chipRow(context, sizeChips, SCALE_NAMES, true);
         card.addView(sizeRow, top(context, 4));
@@ -102,17 +103,17 @@ final class SettingsView extends FrameLayout {
             chip.setPadding(0, Ui.dp(context, 10), 0, Ui.dp(context, 10));
             chip.setOnClickListener(v -> { perf = idx; refresh(); });
             perfChips[i] = chip;
-            LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-            if (i > 0) p3.leftMargin = Ui.dp(context, 8);
-            perfRow.addView(chip, p3);
+            if (i > 0) lp.leftMargin = Ui.dp(context, 8);
+            perfRow.addView(chip, lp);
         }
         card.addView(perfRow, top(context, 4));
         card.addView(text(context, "Yüksek: tam kalite. Dengeli: kalabalıkta uzak karakter/isim/gölge hafif seyrek. Hız: daha da fazla, kalabalıkta akıcı. Kalabalıkta takılıyorsan dene.",
                 11, 0xFFB9A26A, false), top(context, 2));
 
         // Shadows
-        card.addView(text(context, "Gölge (kapal\u0131 = çok daha akıcı)",
+        card.addView(text(context, "Gölge (kapalı = çok daha akıcı)",
                 13, 0xFFF3E2B3, false), top(context, 12));
         String[] shadowNames = {"Kapalı", "Düşük", "Yüksek"};
         for (int i = 0; i < 3; i++) {
@@ -125,15 +126,15 @@ final class SettingsView extends FrameLayout {
         }
         LinearLayout shadowRow = new LinearLayout(context);
         for (int i = 0; i < 3; i++) {
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-            if (i > 0) p2.leftMargin = Ui.dp(context, 8);
-            shadowRow.addView(shadowChips[i], p2);
+            if (i > 0) lp.leftMargin = Ui.dp(context, 8);
+            shadowRow.addView(shadowChips[i], lp);
         }
         card.addView(shadowRow, top(context, 4));
 
         // Pencere görünümü: Eski (oyunun kendi) ya da Modern. Anında kaydedilir.
-        card.addView(text(context, "Pencere g\u00F6r\u00FCn\u00FCm\u00FC (anında)",
+        card.addView(text(context, "Pencere görünümü (anında)",
                 13, 0xFFF3E2B3, false), top(context, 12));
         LinearLayout modeRow = new LinearLayout(context);
         String[] modeNames = {"Eski (oyunun kendi)", "Modern"};
@@ -150,10 +151,10 @@ final class SettingsView extends FrameLayout {
                 for (int k = 0; k < 2; k++)
                     style(modeChips[k], (k == 1) == prefs.getBoolean("ui_modern", true), context);
             });
-            LinearLayout.LayoutParams p4 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-            if (i > 0) p4.leftMargin = Ui.dp(context, 8);
-            modeRow.addView(chip, p4);
+            if (i > 0) lp.leftMargin = Ui.dp(context, 8);
+            modeRow.addView(chip, lp);
             modeChips[i] = chip;
         }
         for (int i = 0; i < 2; i++)
@@ -272,8 +273,7 @@ final class SettingsView extends FrameLayout {
         t.setText(s);
         t.setTextSize(sp);
         t.setTextColor(color);
-        t.setTypeface(Ui.tahoma(c), bold ? android.graphics.Typeface.BOLD
-                : android.graphics.Typeface.NORMAL);
+        t.setTypeface(Ui.tahoma(c), bold ? Typeface.BOLD : Typeface.NORMAL);
         t.setShadowLayer(1f, 0f, 1f, 0xFF000000);
         return t;
     }
@@ -349,7 +349,7 @@ final class SettingsView extends FrameLayout {
         // Reading logcat blocks, so it runs off the UI thread. post() returns to the UI thread to
         // start the chooser.
         new Thread(() -> {
-            String tag;
+            String report;
             Process proc = null;
             try {
                 // En son günlüğü al; yalnız ilgili satırları tut ki ileti
@@ -379,14 +379,14 @@ final class SettingsView extends FrameLayout {
                     }
                 }
                 for (String k : keep) sb.append(k).append('\n');
-                tag = sb.toString();
+                report = sb.toString();
             } catch (Throwable e) {
-                tag = "günlük okunamadı: " + e;
+                report = "günlük okunamadı: " + e;
             } finally {
                 // Süreci bitirir ve akışlarını kapatır.
                 if (proc != null) proc.destroy();
             }
-            final String text = tag;
+            final String text = report;
             post(() -> {
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
