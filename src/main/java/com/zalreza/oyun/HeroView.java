@@ -94,10 +94,10 @@ final class HeroView extends View {
         float t = (SystemClock.uptimeMillis() - startTime) / 1000f;
         float W = body.getWidth(), H = body.getHeight();
         // Gövdenin yavaş nefes salınımı.
-        float eqW = (float) Math.sin(t * Math.PI * 2 / 4.4);
-        float symP = (float) Math.sin(t * Math.PI * 2 / 6.7);
+        float breath = (float) Math.sin(t * Math.PI * 2 / 4.4);
+        float slow = (float) Math.sin(t * Math.PI * 2 / 6.7);
         // Dalga genliğini yavaşça değiştiren çarpan.
-        float parlama = 0.7f + 0.3f * symP;
+        float waveGain = 0.7f + 0.3f * slow;
 
         int idx = 0, wi = 0;
         for (int r = 0; r <= ROWS; r++) {
@@ -107,21 +107,21 @@ final class HeroView extends View {
                 float px = base[idx], py = base[idx + 1];
                 // Üst kısım daha çok yükselir, alta doğru sönümlenir; yatay
                 // salınım göğüs hizasında yoğunlaşır.
-                float rop = Math.max(0f, 0.93f - fr) / 0.93f;
-                // rop is 1 at the top row and 0 from fr 0.93 down. Squaring it makes the lift fade
+                float upper = Math.max(0f, 0.93f - fr) / 0.93f;
+                // upper is 1 at the top row and 0 from fr 0.93 down. Squaring it makes the lift fade
                 // fast. At fr 0.465 the lift is a quarter of the 1.1% maximum.
-                py -= 0.011f * H * eqW * rop * rop;
+                py -= 0.011f * H * breath * upper * upper;
                 // A Gaussian centred at fr 0.38. Columns left of fc 0.42 move opposite to those on
                 // the right.
-                px += (fc - 0.42f) * W * 0.01f * eqW * (float) Math.exp(-Math.pow((fr - 0.38f) / 0.14f, 2));
+                px += (fc - 0.42f) * W * 0.01f * breath * (float) Math.exp(-Math.pow((fr - 0.38f) / 0.14f, 2));
                 float ww = wv[wi];
                 // Skips the trigonometry for vertices outside the wave areas.
                 if (ww > 0.001f) {
                     // Dalga haritasındaki alanlarda zamanla ilerleyen dalga.
                     float ph = (float) ((0.62f * t - 1.5f * fc - 1.0f * fr) * Math.PI * 2);
                     ph += (float) Math.sin(t * 0.9f) * 0.7f;
-                    px += ww * parlama * 0.03f * W * (fc + 0.35f) * (float) Math.sin(ph);
-                    py += ww * parlama * 0.022f * H * (float) Math.sin(ph + 1.2f);
+                    px += ww * waveGain * 0.03f * W * (fc + 0.35f) * (float) Math.sin(ph);
+                    py += ww * waveGain * 0.022f * H * (float) Math.sin(ph + 1.2f);
                     py += ww           * 0.007f * H * (float) Math.sin(ph * 1.7f);
                 }
                 // Same order as base, which is the layout drawBitmapMesh expects for COLS×ROWS.
@@ -144,26 +144,26 @@ final class HeroView extends View {
             float shim = (t % 4.4f) / 1.7f;
             float dLen = (float) Math.hypot(targetX - originX, targetY - originY);
             float dx = (targetX - originX) / dLen, dy = (targetY - originY) / dLen;
-            RectF copyFull = new RectF(0, 0, W, H);
+            RectF bounds = new RectF(0, 0, W, H);
             // Restoring this layer adds the blade and its glint onto the body.
-            int save = canvas.saveLayer(copyFull, layerPaint);
+            int save = canvas.saveLayer(bounds, layerPaint);
             // The blade is stretched over the same deformed grid, so it moves with the body.
             canvas.drawBitmapMesh(blade, COLS, ROWS, verts, 0, null, 0, null);
             // Tint strength ranges from 0.04 to 0.16, with a 2.9 s period.
-            float u  = 0.10f + 0.06f * (float) Math.sin(t * Math.PI * 2 / 2.9);
+            float tint = 0.10f + 0.06f * (float) Math.sin(t * Math.PI * 2 / 2.9);
             glintPaint.setShader(null);
-            glintPaint.setColor(((int) (u * 255) << 24) | 0xDDEEFF);
-            canvas.drawRect(copyFull, glintPaint);
+            glintPaint.setColor(((int) (tint * 255) << 24) | 0xDDEEFF);
+            canvas.drawRect(bounds, glintPaint);
             if (shim <= 1.25f) {
                 // sp goes from -0.15 to 1.54. The 64 px half-width band starts before the origin
                 // and passes the target.
                 float sp = -0.15f + shim * 1.35f;
-                float grad = 64f, cx = originX + dx * dLen * sp, cy = originY + dy * dLen * sp;
+                float halfW = 64f, cx = originX + dx * dLen * sp, cy = originY + dy * dLen * sp;
                 glintPaint.setShader(new LinearGradient(
-                    cx - dx * grad, cy - dy * grad, cx + dx * grad, cy + dy * grad,
+                    cx - dx * halfW, cy - dy * halfW, cx + dx * halfW, cy + dy * halfW,
                     new int[]{0x00FFFFFF, 0xF2FFFFFF, 0x00FFFFFF},
                     new float[]{0f, .5f, 1f}, Shader.TileMode.CLAMP));
-                canvas.drawRect(copyFull, glintPaint);
+                canvas.drawRect(bounds, glintPaint);
                 glintPaint.setShader(null);
             }
             canvas.restoreToCount(save);

@@ -54,8 +54,7 @@ final class SlotPickerView extends FrameLayout {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setBackground(Ui.box(0xFF1C130A, 0xFFB58A3A, 1.5f, 0, c));
         head.setPadding(Ui.dp(c, 12), Ui.dp(c, 6), Ui.dp(c, 8), Ui.dp(c, 6));
-        TextView htt = txt(c, "Hızlı Yuva", 15, 0xFFF3E2B3);
-        head.addView(htt, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(txt(c, "Hızlı Yuva", 15, 0xFFF3E2B3), new LinearLayout.LayoutParams(0, -2, 1));
         TextView clear = txt(c, "Boşalt", 12, 0xFFF3E2B3);
         clear.setGravity(Gravity.CENTER);
         clear.setBackground(Ui.panelButton(c, false));
@@ -72,9 +71,9 @@ final class SlotPickerView extends FrameLayout {
         TextView x = txt(c, "✕", 17, 0xFFF3E2B3);
         x.setGravity(Gravity.CENTER);
         x.setOnClickListener(v -> hide());
-        LinearLayout.LayoutParams _lp = new LinearLayout.LayoutParams(Ui.dp(c, 40), Ui.dp(c, 32));
-        _lp.leftMargin = Ui.dp(c, 6);
-        head.addView(x, _lp);
+        LinearLayout.LayoutParams xp = new LinearLayout.LayoutParams(Ui.dp(c, 40), Ui.dp(c, 32));
+        xp.leftMargin = Ui.dp(c, 6);
+        head.addView(x, xp);
         card.addView(head, new LinearLayout.LayoutParams(-1, -2));
 
         LinearLayout tabRow = new LinearLayout(c);
@@ -237,8 +236,7 @@ final class SlotPickerView extends FrameLayout {
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             iv.setPadding(Ui.dp(c, 4), Ui.dp(c, 4), Ui.dp(c, 4), Ui.dp(c, 4));
             cellView.addView(iv, new FrameLayout.LayoutParams(-1, -1));
-            final ImageView fiv = iv;
-            IconCache.get(x[4], bmp -> fiv.setImageBitmap(bmp));
+            IconCache.get(x[4], iv::setImageBitmap);
 
             // stack count, drawn only when above 1
             int qty = parse(x[2]);
@@ -249,11 +247,10 @@ final class SlotPickerView extends FrameLayout {
                 qp.bottomMargin = Ui.dp(c, 2);
                 cellView.addView(q, qp);
             }
-            final String fty = ty;
             cellView.setOnClickListener(v -> {
                 // Adds the entry by its slot number and type into the slot from the last open(),
                 // then closes the picker.
-                Native.pyExec("import player\nplayer.RequestAddLocalQuickSlot(" + slot + ", player." + fty + ", " + id + ")\n");
+                Native.pyExec("import player\nplayer.RequestAddLocalQuickSlot(" + slot + ", player." + ty + ", " + id + ")\n");
                 hide();
             });
             GridLayout.LayoutParams gp = new GridLayout.LayoutParams();

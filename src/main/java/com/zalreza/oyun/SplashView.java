@@ -72,42 +72,42 @@ final class SplashView extends FrameLayout {
             lp.height = getHeight() / 2;
             logoWrap.setLayoutParams(lp);
         });
-        LinearLayout e = new LinearLayout(c);
-        e.setOrientation(LinearLayout.VERTICAL);
-        e.setGravity(Gravity.CENTER_HORIZONTAL);
-        float scale = c.getResources().getDisplayMetrics().heightPixels;
+        LinearLayout info = new LinearLayout(c);
+        info.setOrientation(LinearLayout.VERTICAL);
+        info.setGravity(Gravity.CENTER_HORIZONTAL);
+        float screenH = c.getResources().getDisplayMetrics().heightPixels;
         // The spinner side is 8% of the screen height, clamped to 34–52dp. At 1920px and density 3
         // that gives 153.6 → 153px, inside 102–156px. At 720px and density 2, 57.6px is raised to
         // 68px.
-        int sp = (int) Math.max(Ui.dp(c, 34), Math.min(Ui.dp(c, 52), scale * 0.08f));
+        int sp = (int) Math.max(Ui.dp(c, 34), Math.min(Ui.dp(c, 52), screenH * 0.08f));
         spinner = new Spinner(c);
-        e.addView(spinner, new LinearLayout.LayoutParams(sp, sp));
+        info.addView(spinner, new LinearLayout.LayoutParams(sp, sp));
         title = new TextView(c);
         title.setTextColor(0xFFF1CF7E);
         title.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
         title.setTextSize(18); title.setShadowLayer(4, 0, 2, 0xFF000000);
         title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2); tp.topMargin = Ui.dp(c, 10);
-        e.addView(title, tp);
+        info.addView(title, tp);
         pct = new TextView(c);
         pct.setTextColor(0xFFF9E4A0);
         pct.setTypeface(Typeface.DEFAULT_BOLD);
         pct.setTextSize(15); pct.setGravity(Gravity.CENTER);
-        e.addView(pct, new LinearLayout.LayoutParams(-2, -2));
+        info.addView(pct, new LinearLayout.LayoutParams(-2, -2));
         detail = new TextView(c);
         detail.setTextColor(0xFFCDB070);
         detail.setTextSize(12); detail.setShadowLayer(3, 0, 1, 0xFF000000);
         detail.setGravity(Gravity.CENTER);
-        e.addView(detail, new LinearLayout.LayoutParams(-2, -2));
+        info.addView(detail, new LinearLayout.LayoutParams(-2, -2));
         FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(-1, -2); pl.gravity = Gravity.TOP;
-        addView(e, pl);
+        addView(info, pl);
         // Just under the vertical center where the logo above sits, measured after layout.
-        e.post(() -> {
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) e.getLayoutParams();
+        info.post(() -> {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) info.getLayoutParams();
             // Example: a 2000px-tall view gives a top margin of 1040px, which is 40px under the
             // logo's bottom edge at 1000px.
             lp.topMargin = (int) (getHeight() * 0.52f);
-            e.setLayoutParams(lp);
+            info.setLayoutParams(lp);
         });
         reshuffle();
     }
@@ -134,11 +134,11 @@ final class SplashView extends FrameLayout {
         super.setVisibility(vis);
     }
 
-    void set(String t, int pctHalves, String d) {
+    void set(String t, int permille, String d) {
         title.setText(t);
-        // pctHalves is divided by 10 with integer truncation: 455 shows "45%", 999 shows "99%" and
+        // permille is divided by 10 with integer truncation: 455 shows "45%", 999 shows "99%" and
         // 1000 shows "100%". A negative value hides the percentage.
-        pct.setText(pctHalves >= 0 ? (pctHalves / 10) + "%" : "");
+        pct.setText(permille >= 0 ? (permille / 10) + "%" : "");
         detail.setText(d == null ? "" : d);
     }
 
