@@ -55,7 +55,6 @@ final class GameUi {
         @Override public void run() { card.hide(); }
     };
 
-    private boolean itemHooked = false;
     private boolean lastModern = true;
     private boolean polled = false;
     /**
@@ -102,7 +101,7 @@ final class GameUi {
                     // One event per unit, with ±120 shifted into the upper 16 bits. For example,
                     // "-3" sends three events carrying -120 << 16.
                     for (int i = 0; i < Math.abs(n); i++)
-                        Native.touch(0x20A, (n > 0 ? 120 : -120) << 16, 500, 300);
+                        Native.touch(HudView.WM_MOUSEWHEEL, (n > 0 ? 120 : -120) << 16, 500, 300);
                 }
             } catch (Exception e) { }
             // Debug hook: a Python script dropped into the files dir is executed once.
@@ -163,11 +162,11 @@ final class GameUi {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(splash, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams diagLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dp.gravity = Gravity.BOTTOM | Gravity.START;
-        dp.leftMargin = Ui.dp(ctx, 150); dp.bottomMargin = Ui.dp(ctx, 90);
-        root.addView(diag, dp);
+        diagLp.gravity = Gravity.BOTTOM | Gravity.START;
+        diagLp.leftMargin = Ui.dp(ctx, 150); diagLp.bottomMargin = Ui.dp(ctx, 90);
+        root.addView(diag, diagLp);
         useBtn = new TextView(ctx);
         useBtn.setText("Kullan");
         useBtn.setTextSize(15f);
@@ -283,9 +282,9 @@ final class GameUi {
 
     void setServerHost(String host) { login.setServerHost(host); }
 
-    void showSplash(String status, int pct) { showSplash(status, pct, ""); }
-    void showSplash(String status, int pct, String eta) {
-        splash.set(status, pct, eta);
+    void showSplash(String status, int permille) { showSplash(status, permille, ""); }
+    void showSplash(String status, int permille, String eta) {
+        splash.set(status, permille, eta);
         splash.setVisibility(View.VISIBLE);
     }
 
@@ -418,11 +417,11 @@ final class GameUi {
             cancelWait();
             hideSplash();
             ui.removeCallbacks(swipeHintHide);
-            SharedPreferences ipsp = ctx.getSharedPreferences("yabgu2n",
+            SharedPreferences prefs = ctx.getSharedPreferences("yabgu2n",
                     Context.MODE_PRIVATE);
             // The hint shows only until four swipes are recorded by swipeCharacter, and stops on
             // its own after 12 s.
-            if (ipsp.getInt("swipe_done", 0) < 4) {
+            if (prefs.getInt("swipe_done", 0) < 4) {
                 swipeHint.start();
                 ui.postDelayed(swipeHintHide, 12000);
             }
@@ -493,14 +492,14 @@ final class GameUi {
         final long start = System.currentTimeMillis();
         final Runnable r = new Runnable() {
             @Override public void run() {
-                long el = System.currentTimeMillis() - start;
-                long lo = Native.netIdleMs();
+                long elapsed = System.currentTimeMillis() - start;
+                long idle = Native.netIdleMs();
                 // Integer division, so nothing is shown until a full megabyte has been counted.
                 long mb = Native.netBytes() / (1024 * 1024);
                 // Keeps polling every 500 ms while under 5 minutes and either under minMs or idle
                 // for less than 1.2 s. With minMs 1200, the splash goes away once both 1.2 s have
                 // passed and 1.2 s of network silence is seen, or at 5 minutes regardless.
-                if (el < 300000 && (el < minMs || lo < 1200)) {
+                if (elapsed < 300000 && (elapsed < minMs || idle < 1200)) {
                     if (mb > 0) splash.set(title, -1,
                             "Oyun verisi indiriliyor: " + mb + " MB"
                             + " (ilk girişte uzun sürer)");
@@ -671,14 +670,14 @@ final class GameUi {
         float sx = parent.getWidth() / (float) Math.max(1, Native.logicalWidth());
         float sy = parent.getHeight() / (float) Math.max(1, Native.logicalHeight());
         final boolean split = itemCount > 1;
-        float item_w = gw * sx;
+        float tipW = gw * sx;
         // Single button: the larger of 120 dp and 53% of the tooltip width. With Split, each
         // button is the larger of 90 dp and 34%, separated by a gap of at least 6 dp. Example:
-        // tooltip 300 game px at scale 2 gives item_w 600, so a single button is 318 px wide. With
+        // tooltip 300 game px at scale 2 gives tipW 600, so a single button is 318 px wide. With
         // Split each is 204 px, the gap 18 px, and the total 426 px.
         int bw = Math.round(Math.max(split ? Ui.dp(ctx, 90) : Ui.dp(ctx, 120),
-                item_w * (split ? 0.34f : 0.53f)));
-        int sgap = Math.round(Math.max(Ui.dp(ctx, 6), item_w * 0.03f));
+                tipW * (split ? 0.34f : 0.53f)));
+        int sgap = Math.round(Math.max(Ui.dp(ctx, 6), tipW * 0.03f));
         float tw = split ? (bw * 2) + sgap : bw;
         float cx = (gx + gw / 2f) * sx, cy = (gy + gh) * sy + Ui.dp(ctx, 2);
         useBtn.setTextColor(split ? 0xFFF3E2B3 : 0xFF1A1305);
@@ -814,13 +813,13 @@ final class GameUi {
         card.addView(row, rlp);
         LinearLayout bar = new LinearLayout(ctx);
         boolean[] primary = {false, true};
-        for (int b2 = 0; b2 < 2; b2++) {
-            final boolean ok = primary[b2];
-            TextView use = new TextView(ctx);
-            use.setText(ok ? "Böl" : "Vazgeç"); use.setTextSize(15f); use.setGravity(Gravity.CENTER);
-            use.setTextColor(ok ? 0xFF1A1305 : 0xFFF3E2B3);
-            use.setBackground(Ui.panelButton(ctx, ok));
-            use.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+        for (int i = 0; i < 2; i++) {
+            final boolean ok = primary[i];
+            TextView button = new TextView(ctx);
+            button.setText(ok ? "Böl" : "Vazgeç"); button.setTextSize(15f); button.setGravity(Gravity.CENTER);
+            button.setTextColor(ok ? 0xFF1A1305 : 0xFFF3E2B3);
+            button.setBackground(Ui.panelButton(ctx, ok));
+            button.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 parent.removeView(overlay);
                 if (!ok) return;
                 // Converts the local slot to a global slot, then moves the chosen amount into the
@@ -839,8 +838,8 @@ final class GameUi {
                         + "        pass" + NL);
             } });
             LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(Ui.dp(ctx, 110), Ui.dp(ctx, 44));
-            if (b2 == 1) ulp.leftMargin = Ui.dp(ctx, 10);
-            bar.addView(use, ulp);
+            if (i == 1) ulp.leftMargin = Ui.dp(ctx, 10);
+            bar.addView(button, ulp);
         }
         LinearLayout.LayoutParams brlp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -855,12 +854,11 @@ final class GameUi {
     }
 
     private void applyWindowZoom(boolean select) {
-        ctx.getSharedPreferences("yabgu2n", Context.MODE_PRIVATE);
-        float bez = Ui.nativeHeight(ctx);
+        float height = Ui.nativeHeight(ctx);
         // Divides native height into scale, never below 1. Example at 1080: outside play 1080/560
         // ≈ 1.93, in select 1080/440 ≈ 2.45, and otherwise with select=true 1080/460 ≈ 2.35.
-        float base = Math.max(1f, bez / 560f);
-        Native.setUiScale(select ? Math.max(1f, bez / (phase.equals("select") ? 440f : 460f))
+        float base = Math.max(1f, height / 560f);
+        Native.setUiScale(select ? Math.max(1f, height / (phase.equals("select") ? 440f : 460f))
                 : base);
     }
 
