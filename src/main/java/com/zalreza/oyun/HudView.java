@@ -191,7 +191,7 @@ final class HudView extends View {
     HudView(Context c) {
         super(c);
         setClickable(true);
-        prefs = c.getSharedPreferences("yabgu2n_hud", 0);
+        prefs = c.getSharedPreferences("yabgu2n_hud", Context.MODE_PRIVATE);
         slop = Ui.dp(c, 12);
         txt.setColor(0xFFF3E2B3); txt.setTextAlign(Paint.Align.CENTER);
         txt.setShadowLayer(3, 0, 1, 0xFF000000);
@@ -255,7 +255,6 @@ final class HudView extends View {
     private float zbPos = 0.5f;  // 0 = yakın (üst), 1 = uzak (alt)
     private int zbPointer = -1;
     private long zbSend = 0;
-    private float zbLastY;
 
     private boolean inZoomBar(float x, float y) {
         // The touch area reaches half a unit to each side of the bar and 0.35 unit past each end.
@@ -283,16 +282,16 @@ final class HudView extends View {
     private void sendScroll() {
         float detent = Ui.dp(getContext(), 14);
         while (Math.abs(scAcc) >= detent) {
-            int dir = scAcc > 0 ? 1 : 0;
+            boolean down = scAcc > 0;
             // WM_MOUSEWHEEL carries the wheel delta in the high word of wParam, in units of 120
             // per notch. Dragging downward makes scAcc positive and sends +120. Example: with a 28
             // px detent and scAcc = 65, two +120 events are sent and scAcc keeps the 9 px
             // remainder for the next move.
-            Native.touch(WM_MOUSEWHEEL, (dir != 0 ? 120 : -120) << 16,
+            Native.touch(WM_MOUSEWHEEL, (down ? 120 : -120) << 16,
                     toLogicalX(wcx), toLogicalY(wcy));
             // Subtracting one detent per event, instead of zeroing, keeps any partial drag so slow
             // movement still adds up to notches.
-            scAcc += dir != 0 ? -detent : detent;
+            scAcc += down ? -detent : detent;
         }
     }
 
@@ -371,10 +370,10 @@ final class HudView extends View {
         // At most 40 wheel notches are sent per move event, one for each 2.2 dp of change in
         // finger spacing.
         for (int guard = 0; Math.abs(d - pinchLast) >= step && guard < 40; guard++) {
-            int dir = d > pinchLast ? 1 : 0;
-            Native.touch(WM_MOUSEWHEEL, (dir != 0 ? 120 : -120) << 16,
+            boolean apart = d > pinchLast;
+            Native.touch(WM_MOUSEWHEEL, (apart ? 120 : -120) << 16,
                     toLogicalX(wcx), toLogicalY(wcy));
-            pinchLast += dir != 0 ? step : -step;
+            pinchLast += apart ? step : -step;
         }
     }
     private int wPointer = -1;
@@ -843,7 +842,7 @@ final class HudView extends View {
 
         // Slot ids are "s1".."s6", so charAt(1) − '1' gives array indices 0..5. Any other digit
         // would fall outside the six slot arrays.
-        if ((b.id.length() == 2 && b.id.charAt(0) == 's') && isSlot(b) && slotBmp[b.id.charAt(1) - '1'] != null) {
+        if (isSlot(b) && slotBmp[b.id.charAt(1) - '1'] != null) {
             // slot ikonu düğmeyi doldurur; sol üstte etiket, sağ altta adet
             int i = b.id.charAt(1) - '1';
             cv.save();
@@ -864,10 +863,10 @@ final class HudView extends View {
             if (editing && b.id.equals(selId)) selectRing(cv, b.x, b.y, b.radius);
             return;
         }
-        if ((b.id.length() == 2 && b.id.charAt(0) == 's')) {
+        if (isSlot(b)) {
             // ikonsuz slot: yalnız etiket, boşsa soluk
             txt.setColor(withAlpha(b.down ? 0xFFFFF1C4 :
-                    (isSlot(b) && slotEmpty[b.id.charAt(1) - '1']) ? 0x88EBD49B : 0xFFEBD49B, a));
+                    slotEmpty[b.id.charAt(1) - '1'] ? 0x88EBD49B : 0xFFEBD49B, a));
             txt.setTextSize(r * (b.id.equals("swap") ? 0.62f : (b.label.length() <= 1 ? 0.95f : 0.78f)));
             txt.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
             cv.drawText(b.label, b.x, b.y + txt.getTextSize() * 0.34f, txt);
@@ -952,11 +951,10 @@ final class HudView extends View {
                 for (int i = 0; i < teeth; i++) {
                     double a0 = i * Math.PI / 4 - Math.PI / 8, a1 = a0 + Math.PI / 8;
                     float r0 = s * 0.62f, r1 = s * 0.95f;
-                    float cx_ = cx, cy_ = cy;
-                    float x0 = (float) (cx_ + Math.cos(a0) * r0), y0 = (float) (cy_ + Math.sin(a0) * r0);
-                    float x1 = (float) (cx_ + Math.cos(a0 + 0.12) * r1), y1 = (float) (cy_ + Math.sin(a0 + 0.12) * r1);
-                    float x2 = (float) (cx_ + Math.cos(a1 - 0.12) * r1), y2 = (float) (cy_ + Math.sin(a1 - 0.12) * r1);
-                    float x3 = (float) (cx_ + Math.cos(a1) * r0), y3 = (float) (cy_ + Math.sin(a1) * r0);
+                    float x0 = (float) (cx + Math.cos(a0) * r0), y0 = (float) (cy + Math.sin(a0) * r0);
+                    float x1 = (float) (cx + Math.cos(a0 + 0.12) * r1), y1 = (float) (cy + Math.sin(a0 + 0.12) * r1);
+                    float x2 = (float) (cx + Math.cos(a1 - 0.12) * r1), y2 = (float) (cy + Math.sin(a1 - 0.12) * r1);
+                    float x3 = (float) (cx + Math.cos(a1) * r0), y3 = (float) (cy + Math.sin(a1) * r0);
                     if (i == 0) path.moveTo(x0, y0); else path.lineTo(x0, y0);
                     path.lineTo(x1, y1); path.lineTo(x2, y2); path.lineTo(x3, y3);
                 }
@@ -1185,7 +1183,7 @@ final class HudView extends View {
     private boolean hudDown(int pid, float x, float y) {
         // yakınlık çubuğu
         if (!windowsOpen && inZoomBar(x, y)) {
-            zbPointer = pid; zbLastY = y; zoomBarMove(y); return true;
+            zbPointer = pid; zoomBarMove(y); return true;
         }
         // joystick yakalama
         if (!windowsOpen && jPointer == -1 && inJoyZone(x, y)) {
@@ -1255,9 +1253,9 @@ final class HudView extends View {
                     Btn sb = byId.get("s" + i);
                     sb.label = (pageF ? "F" : "") + i;
                     sb.vk = pageF ? 0x6F + i : 0x30 + i;
-                    // 0x6F + i gives 0x70..0x73, and 2 + i − 1 gives 2..5 for i = 1..4. These
+                    // 0x6F + i gives 0x70..0x73, and 1 + i gives 2..5 for i = 1..4. These
                     // match the codes that s1..s4 are created with.
-                    sb.dik = pageF ? 0x3A + i : 2 + i - 1; // F1..F4 = 0x3B.. , 1..4 = 2..
+                    sb.dik = pageF ? 0x3A + i : 1 + i; // F1..F4 = 0x3B.. , 1..4 = 2..
                 }
                 b.label = pageF ? "F" : "1";
                 b.down = true; invalidate();
@@ -1506,22 +1504,20 @@ final class HudView extends View {
         // değilse sağ tuşla kamera
         if (!wDragging && Math.hypot(sx - wsx, sy - wsy) > slop) {
             handler.removeCallbacks(armTask);
-            {
-                wMoved = true; wDragging = true;
-                // The cursor is first moved back to the touch origin, so the button goes down
-                // where the finger landed, not where the slop was crossed.
-                Native.touch(WM_MOUSEMOVE, 0, toLogicalX(wsx), toLogicalY(wsy));
-                if (wArmed) {
-                    Native.touch(WM_LBUTTONDOWN, 0x1, toLogicalX(wsx), toLogicalY(wsy));
-                    wLeftDrag = true;
-                } else if (windowsOpen) {
-                    wScroll = true; scLastY = sy; scAcc = 0;   // dikey sürükleme = tekerlek
-                } else {
-                    // wParam 0x2 is the right-button flag. The drag becomes camera rotation driven
-                    // by camTick from the touch origin.
-                    Native.touch(WM_RBUTTONDOWN, 0x2, toLogicalX(wsx), toLogicalY(wsy));
-                    wRight = true; camStart(wsx, wsy);         // dokunuş noktasından başla
-                }
+            wMoved = true; wDragging = true;
+            // The cursor is first moved back to the touch origin, so the button goes down
+            // where the finger landed, not where the slop was crossed.
+            Native.touch(WM_MOUSEMOVE, 0, toLogicalX(wsx), toLogicalY(wsy));
+            if (wArmed) {
+                Native.touch(WM_LBUTTONDOWN, 0x1, toLogicalX(wsx), toLogicalY(wsy));
+                wLeftDrag = true;
+            } else if (windowsOpen) {
+                wScroll = true; scLastY = sy; scAcc = 0;   // dikey sürükleme = tekerlek
+            } else {
+                // wParam 0x2 is the right-button flag. The drag becomes camera rotation driven
+                // by camTick from the touch origin.
+                Native.touch(WM_RBUTTONDOWN, 0x2, toLogicalX(wsx), toLogicalY(wsy));
+                wRight = true; camStart(wsx, wsy);         // dokunuş noktasından başla
             }
         }
         if (wScroll) {
@@ -1561,14 +1557,12 @@ final class HudView extends View {
                 return;
             }
             // basıştan en az 90 ms sonra bırak
-            {
-                int lx = toLogicalX(sx), ly = toLogicalY(sy);
-                // On non-game screens the left button is kept down for at least 90 ms from the
-                // touch. Example: a lift after 30 ms posts the button-up 60 ms later.
-                long gap = 90 - (System.currentTimeMillis() - wst);
-                if (gap > 0) handler.postDelayed(() -> Native.touch(WM_LBUTTONUP, 0, lx, ly), gap);
-                else Native.touch(WM_LBUTTONUP, 0, lx, ly);
-            }
+            int lx = toLogicalX(sx), ly = toLogicalY(sy);
+            // On non-game screens the left button is kept down for at least 90 ms from the
+            // touch. Example: a lift after 30 ms posts the button-up 60 ms later.
+            long gap = 90 - (System.currentTimeMillis() - wst);
+            if (gap > 0) handler.postDelayed(() -> Native.touch(WM_LBUTTONUP, 0, lx, ly), gap);
+            else Native.touch(WM_LBUTTONUP, 0, lx, ly);
             return;
         }
         if (wasPinch) return;
